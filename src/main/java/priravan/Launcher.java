@@ -19,6 +19,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.Realm;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.core.StandardHost;
+import org.apache.catalina.core.StandardServer;
 import org.apache.catalina.startup.ExpandWar;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.valves.AccessLogValve;
@@ -238,7 +239,7 @@ public class Launcher implements Runnable {
      */
     private void initTomcat() throws ParseException, IOException {
         if (cmdLine.hasOption("httpPort")) {
-            log.debug("httpPort:{}", cmdLine.getParsedOptionValue("httpPort"));
+            log.debug("httpPort:{}", (Object) cmdLine.getParsedOptionValue("httpPort"));
             tomcat.setPort(((Number) cmdLine.getParsedOptionValue("httpPort")).intValue());
         }
 
@@ -352,6 +353,8 @@ public class Launcher implements Runnable {
      * @throws ParseException 起動パラメータエラー
      */
     private void initServer() throws ParseException {
+        // Daemon utility threads let the JVM end, and the shutdown hook run, once await() returns.
+        ((StandardServer) tomcat.getServer()).setUtilityThreadsAsDaemon(true);
         if (cmdLine.hasOption("controlPort")) {
             tomcat.getServer().setPort(((Number) cmdLine.getParsedOptionValue("controlPort")).intValue());
         }
