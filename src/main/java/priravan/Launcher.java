@@ -195,6 +195,11 @@ public class Launcher implements Runnable {
                 // A leading slash is stripped because contextPath here names a directory under
                 // webappsDir. For example, prefix "/api" expands to webappsDir/api.
                 contextPath = contextPath.startsWith("/") ? contextPath.substring(1) : contextPath;
+                if (contextPath.isEmpty()) {
+                    // The root prefix ("/" or "") expands into ROOT, which is served at the root.
+                    contextPath = "ROOT";
+                    webapps.put("", new File(webappsDir, contextPath));
+                }
                 File warExpandDir = new File(webappsDir, contextPath);
                 if (warExpandDir.exists()) {
                     // Any earlier expansion is removed so stale files from a previous WAR do not
@@ -420,9 +425,10 @@ public class Launcher implements Runnable {
         webappsDir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
-                if (pathname.isDirectory() && !pathname.isHidden()) {
-                    // Directories map to "/name". A webroot entry added earlier under its own key
-                    // is kept alongside them.
+                if (webroot == null && pathname.isDirectory() && !pathname.isHidden()
+                        && !webapps.containsValue(pathname)) {
+                    // Directories map to "/name", except one already served under its own key. With
+                    // webroot, webappsDir is its WEB-INF, whose folders are not webapps.
                     String contextPath = "/" + pathname.getName();
                     webapps.put(contextPath, pathname);
                 }

@@ -203,6 +203,11 @@ class LauncherTest {
             assertFalse(stale.exists());
             assertEquals(200, server.get("/api/").statusCode());
         }
+        // the root prefix serves the WAR at the root and keeps the rest of webappsDir
+        try (Server server = new Server("--warfile", war, "--webappsDir", webapps, "--prefix", "/")) {
+            assertEquals("Hello 42", server.get("/").body().trim());
+            assertEquals(200, server.get("/api/").statusCode());
+        }
     }
 
     @Test
@@ -217,8 +222,10 @@ class LauncherTest {
 
     @Test
     void webrootIsServedAtTheRoot() throws Exception {
+        file("root/WEB-INF/classes/a.txt", "a");
         try (Server server = new Server("--webroot", webroot())) {
             assertEquals("Hello 42", server.get("/").body().trim());
+            assertEquals(404, server.get("/classes/a.txt").statusCode());
         }
     }
 
