@@ -105,7 +105,7 @@ public class Launcher implements Runnable {
      * @throws ParseException 起動引数
      */
     private static List<String> readConfFile(CommandLine cmdLine) throws IOException, ParseException {
-        URL url = (URL) cmdLine.getParsedOptionValue("confUrl");
+        URL url = cmdLine.getParsedOptionValue("confUrl");
         BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
         try {
             List<String> args = new ArrayList<>();
@@ -143,7 +143,7 @@ public class Launcher implements Runnable {
         initAccessLog();
         // Contexts are added last, after host, realm and valves are configured, so each webapp is
         // created on the finished host.
-        scanWebapp((File) cmdLine.getParsedOptionValue("commonLibFolder"));
+        scanWebapp(cmdLine.getParsedOptionValue("commonLibFolder"));
 
         tomcat.start();
 
@@ -263,7 +263,7 @@ public class Launcher implements Runnable {
         }
 
         if (cmdLine.hasOption("fileRealm.configFile")) {
-            File realmConfigFile = (File) cmdLine.getParsedOptionValue("fileRealm.configFile");
+            File realmConfigFile = cmdLine.getParsedOptionValue("fileRealm.configFile");
             List<RealmConfig> realms = getRealmConfigFile(realmConfigFile);
             for (RealmConfig config : realms) {
                 tomcat.addUser(config.getUser(), config.getPassword());
@@ -405,9 +405,9 @@ public class Launcher implements Runnable {
                 accessLog.setFileDateFormat(cmdLine.getOptionValue("accessLoggerFileDateFormat"));
             }
             if (cmdLine.hasOption("accessLoggerRotatable")) {
-                // The parsed value is cast to Boolean; any other parsed type throws
+                // The parsed value must be a Boolean; any other parsed type throws
                 // ClassCastException.
-                accessLog.setRotatable((Boolean) cmdLine.getParsedOptionValue("accessLoggerRotatable"));
+                accessLog.setRotatable(cmdLine.getParsedOptionValue("accessLoggerRotatable"));
             }
 
         }
