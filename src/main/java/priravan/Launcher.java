@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Realm;
@@ -437,8 +436,7 @@ public class Launcher implements Runnable {
         });
 
         // Webapps配下をスキャンし、コンテキストを追加する
-        Set<Map.Entry<String, File>> webappSet = webapps.entrySet();
-        for (Map.Entry<String, File> webapp : webappSet) {
+        for (Map.Entry<String, File> webapp : webapps.entrySet()) {
             String contextPath = webapp.getKey();
             File path = webapp.getValue();
             Context context = tomcat.addWebapp(tomcat.getHost(), contextPath, path.getAbsolutePath());
@@ -462,8 +460,7 @@ public class Launcher implements Runnable {
         BufferedReader reader = new BufferedReader(new FileReader(file));
         try {
             List<RealmConfig> realms = new ArrayList<>();
-            String line = null;
-            for (line = reader.readLine(); line != null; line = reader.readLine()) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 // The line is split on "/" into at most three parts, so slashes after the second
                 // stay in the roles part. For example "bob / pw / admin, user" gives bob, pw and
                 // roles [admin, user]; lines with fewer parts are skipped.
@@ -483,7 +480,6 @@ public class Launcher implements Runnable {
             } catch (Exception e) {
                 // Close failures are ignored so they cannot hide the parsed result or an earlier
                 // exception.
-                ;
             }
         }
     }
