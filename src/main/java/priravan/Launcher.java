@@ -263,7 +263,7 @@ public class Launcher implements Runnable {
 
         if (cmdLine.hasOption("fileRealm.configFile")) {
             File realmConfigFile = cmdLine.getParsedOptionValue("fileRealm.configFile");
-            List<RealmConfig> realms = getRealmConfigFile(realmConfigFile);
+            List<RealmConfig> realms = readRealmConfigFile(realmConfigFile);
             for (RealmConfig config : realms) {
                 tomcat.addUser(config.getUser(), config.getPassword());
                 for (String role : config.getRoles()) {
@@ -374,7 +374,7 @@ public class Launcher implements Runnable {
     }
 
     /**
-     * Tomcat のアクセスアクセスログ初期化
+     * Tomcat のアクセスログ初期化
      *
      * @throws InstantiationException アクセスログクラス生成異常
      * @throws IllegalAccessException アクセスログクラス生成異常
@@ -456,7 +456,7 @@ public class Launcher implements Runnable {
      * @return Realm 設定
      * @throws IOException I/O エラー時
      */
-    private List<RealmConfig> getRealmConfigFile(File file) throws IOException {
+    private List<RealmConfig> readRealmConfigFile(File file) throws IOException {
         BufferedReader reader = new BufferedReader(new FileReader(file));
         try {
             List<RealmConfig> realms = new ArrayList<>();

@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Shutdownフック.<br>
- * JVMシャットダウ時にコンテナを停止します。<br/>
+ * JVMシャットダウン時にコンテナを停止します。<br/>
  * 
  */
 public class ShutdownHook extends Thread {
